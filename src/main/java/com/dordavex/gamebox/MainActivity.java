@@ -20,7 +20,7 @@ import java.util.Properties;
 
 import org.apache.cordova.CordovaActivity;
 
-import sj.tj.tao.PropertiesEngine;
+import com.draratra.engine.PropertiesEngine;
 
 public class MainActivity extends CordovaActivity {
 

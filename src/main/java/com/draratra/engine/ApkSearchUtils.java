@@ -92,10 +92,10 @@ public class ApkSearchUtils {
                     appInfo.publicSourceDir = apk_path;  
                     //得到 icon  
                     Drawable apk_icon = appInfo.loadIcon(pm);
-					// The icon file name is built from the APK file name, so two APKs with the
-					// same name in different folders map to the same .png name.
+					// The icon file name is built from the APK's whole path, so two APKs with the
+					// same name in different folders keep their own .png.
 					String iconPath = BitmapUtil.drawable2File(apk_icon,
-							apkName+".png");
+							apk_path.replace(File.separatorChar, '_')+".png");
                     myApk.setApk_icon(iconPath);
                     //得到包名  
                     String packageName = info.packageName;  
@@ -136,8 +136,8 @@ public class ApkSearchUtils {
                 myFile.setFileType(CACHE);
                 myFile.setFilePath(apk_path);
                 myFile.setFileName(f.getName());
-                // For a directory, File.length() is not the total size of its contents.
-                myFile.setFileLength(f.length());
+                // A directory's size is the total size of what it holds.
+                myFile.setFileLength(folderSize(f));
                 myFiles.add(myFile);
               
         } else {
@@ -154,8 +154,7 @@ public class ApkSearchUtils {
     }
     
     /**
-     * Compares the archive's package and version with installed packages. The match uses endsWith,
-     * so an installed package whose name is a suffix of packageName also matches. The loop stops
+     * Compares the archive's package and version with installed packages of exactly that name. The loop stops
      * at the first equal or lower installed version; an installed package with a higher version
      * leaves the result at UNINSTALLED.
      */
@@ -165,7 +164,7 @@ public class ApkSearchUtils {
         for (PackageInfo pi : pakageinfos) {
             String oldpackName = pi.packageName;
             int oldVersionCode = pi.versionCode;
-            if ((packageName.endsWith(oldpackName))){
+            if ((packageName.equals(oldpackName))){
                 if (versionCode == oldVersionCode){
                     Log.i("test", "已经安装，不用更新，可以卸载该应用");
                     ISNS = INSTALLED;
@@ -186,6 +185,17 @@ public class ApkSearchUtils {
 
 }
     
+    private static long folderSize(File f) {
+        File[] files = f.listFiles();
+        long size = 0;
+        if (files != null) {
+            for (File file : files) {
+                size += file.isDirectory() ? folderSize(file) : file.length();
+            }
+        }
+        return size;
+    }
+
     /**
      * Walks the same way as FindAllAPKFile but only gathers sizes: APK lengths go into apkSize,
      * and log and cache lengths go into otherFileSize. Sizes are added on every call, so repeated
@@ -215,7 +225,7 @@ public class ApkSearchUtils {
         		f.isDirectory()){
         	 
                 try {
-                    Long l2  =  f.length();
+                    Long l2  =  folderSize(f);
                     LogEngine.d("kk", "L2 ="+l2);
                     otherFileSize.add(l2);
                 }catch (Exception e){

@@ -100,6 +100,7 @@ public class LoginActivity extends CordovaActivity {
         if (action != null && action.startsWith("file:///android_asset")) {
             url = action + "?is49SDK=yes" + extrasStr;
         } else if ("android.intent.action.MAIN".equals(action)) {
+            url = null;
             if (extras != null) {
                 url = extras.getString("url");
             }

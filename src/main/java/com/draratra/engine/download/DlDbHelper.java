@@ -48,11 +48,16 @@ class DlDbHelper {
      * @return SQLiteDatabase
      */
     public synchronized SQLiteDatabase openExternalDb() {
-        // Only the first opener calls getWritableDatabase. If that call throws, the counter stays
-        // raised; the caller's finally still calls close, which brings the count back.
+        // Only the first opener calls getWritableDatabase. If that call throws, the count is taken
+        // back here, because callers open outside their try and so never close a failed open.
         if (mExternalOpenCounter.incrementAndGet() == 1) {
             // 此处可能抛出RuntimeException
-            mExternalDb = mExternalDbHelper.getWritableDatabase();
+            try {
+                mExternalDb = mExternalDbHelper.getWritableDatabase();
+            } catch (RuntimeException e) {
+                mExternalOpenCounter.decrementAndGet();
+                throw e;
+            }
         }
         
         return mExternalDb;

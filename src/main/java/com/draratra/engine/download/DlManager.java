@@ -129,9 +129,9 @@ class DlManager {
         runOrWait(task);
     }
 
-    void runOrWait(DlTask task) {
-        // The size check and the later put are not atomic, so two concurrent callers can both see
-        // one free slot and push the running count past TASK_SIZE.
+    // The methods that take or free a slot hold the manager's lock, so a size check and the start
+    // that follows it are one step and the running count stays within TASK_SIZE.
+    synchronized void runOrWait(DlTask task) {
         if (mRunningTaskMap.size() < TASK_SIZE) {
             startTask(task);
         } else {
@@ -151,7 +151,7 @@ class DlManager {
         DlThreadPool.getInstance().execute(task);
     }
 
-    public void finishTask(int taskID) {
+    public synchronized void finishTask(int taskID) {
         DlTask task = mRunningTaskMap.get(taskID);
         if (task != null) {
             task.mTaskData.downloadstate = 1;
@@ -174,7 +174,7 @@ class DlManager {
         }
     }
 
-    public void pauseRunningTask(DlTask task) {
+    public synchronized void pauseRunningTask(DlTask task) {
         task.setPause();
         task.mTaskData.downloadstate = -3;
         DlDbManager.updateTaskState(task.mTaskData.id, -3);
