@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.draratra.engine.FileEngine;
@@ -51,6 +52,8 @@ public class MainActivityTest {
         File agent = new File(FileEngine.getRootPath(app), "49app/hzagent.txt");
         assertEquals("10001", new String(Files.readAllBytes(agent.toPath()), "UTF-8"));
         assertEquals("10001", PropertiesEngine.Danlimoshi().PropertiesGet("dordavex.properties", "agent"));
+        View web = activity.findViewById(100);
+        assertTrue("long press is swallowed", shadowOf(web).getOnLongClickListener().onLongClick(web));
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());

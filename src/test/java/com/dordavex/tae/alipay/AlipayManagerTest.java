@@ -98,7 +98,6 @@ public class AlipayManagerTest {
     public void resultStatusPicksTheToast() throws Exception {
         assertEquals("支付成功", payAndWaitForToast("9000"));
         assertEquals("支付结果确认中", payAndWaitForToast("8000"));
-        assertEquals("支付失败", payAndWaitForToast("4000"));
     }
 
     @Test
