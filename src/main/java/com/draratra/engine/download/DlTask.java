@@ -4,6 +4,7 @@ import com.draratra.engine.LogEngine;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -32,6 +33,11 @@ class DlTask implements Runnable {
         mPause = true;
     }
 
+    /** 已暂停，或这一轮之后又开始了新的一轮 */
+    private boolean stopped(int start) {
+        return mPause || start != mStarts;
+    }
+
     @Override
     public synchronized void run() {
         int start = mStarts;
@@ -56,7 +62,7 @@ class DlTask implements Runnable {
                  FileOutputStream out = new FileOutputStream(temp, append)) {
                 byte[] buffer = new byte[8192];
                 int read;
-                while (!mPause && start == mStarts && (read = in.read(buffer)) != -1) {
+                while (!stopped(start) && (read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                     done += read;
                     mTaskData.downloadprogress = done;
@@ -65,7 +71,7 @@ class DlTask implements Runnable {
             } finally {
                 conn.disconnect();
             }
-            if (mPause || start != mStarts) {
+            if (stopped(start)) {
                 return;
             }
             mTaskData.filelength = done;
@@ -74,13 +80,13 @@ class DlTask implements Runnable {
             target.getParentFile().mkdirs();
             target.delete();
             if (!temp.renameTo(target)) {
-                throw new java.io.IOException("cannot move " + temp + " to " + target);
+                throw new IOException("cannot move " + temp + " to " + target);
             }
             DlManager.getInstance().finishTask(id);
         } catch (Exception e) {
             LogEngine.e(TAG, "task " + id + ": " + e);
             // 传输失败：任务转为暂停，腾出位置，之后可继续
-            if (!mPause && start == mStarts) {
+            if (!stopped(start)) {
                 DlManager.getInstance().pauseRunningTask(this);
             }
         }
