@@ -16,6 +16,7 @@ import com.tencent.stat.StatService;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.cordova.CordovaActivity;
@@ -37,7 +38,9 @@ public class MainActivity extends CordovaActivity {
                     mIndex = index;
                 } else {
                     Properties properties = new Properties();
-                    properties.load(getAssets().open("dordavex.properties"));
+                    InputStream in = getAssets().open("dordavex.properties");
+                    properties.load(in);
+                    in.close();
                     String ver_id = properties.getProperty("agent");
                     try {
                         FileEngine.createFile(FileEngine.getRootPath(getApplicationContext()) + File.separator + "49app"
@@ -118,7 +121,7 @@ public class MainActivity extends CordovaActivity {
             if (event.getRepeatCount() == 0) {
                 String url = appView.getUrl();
                 // back on the start pages closes the activity
-                if (url.endsWith("cordovaInit.html") || url.endsWith("dqy.html")) {
+                if (url != null && (url.endsWith("cordovaInit.html") || url.endsWith("dqy.html"))) {
                     finish();
                 }
             }

@@ -154,9 +154,9 @@ public class ApkSearchUtils {
     }
     
     /**
-     * Compares the archive's package and version with installed packages of exactly that name. The loop stops
-     * at the first equal or lower installed version; an installed package with a higher version
-     * leaves the result at UNINSTALLED.
+     * Compares the archive's package and version with installed packages of exactly that name: an
+     * installed version equal to or higher than the archive's is INSTALLED, a lower one
+     * INSTALLED_UPDATE, and no such package UNINSTALLED.
      */
     private int doType(PackageManager pm, String packageName, int versionCode) {
         List<PackageInfo> pakageinfos = pm.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
@@ -165,7 +165,7 @@ public class ApkSearchUtils {
             String oldpackName = pi.packageName;
             int oldVersionCode = pi.versionCode;
             if ((packageName.equals(oldpackName))){
-                if (versionCode == oldVersionCode){
+                if (versionCode <= oldVersionCode){
                     Log.i("test", "已经安装，不用更新，可以卸载该应用");
                     ISNS = INSTALLED;
                     break;

@@ -15,6 +15,7 @@ import com.tencent.stat.StatService;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Properties;
 
@@ -29,7 +30,9 @@ public class LoginActivity extends CordovaActivity {
         public void handleMessage(Message msg) {
             try {
                 Properties properties = new Properties();
-                properties.load(getAssets().open("dordavex.properties"));
+                InputStream in = getAssets().open("dordavex.properties");
+                properties.load(in);
+                in.close();
                 String ver_id = properties.getProperty("agent");
                 try {
                     FileEngine.createFile(FileEngine.getRootPath(getApplicationContext()) + File.separator + "49app"

@@ -91,7 +91,7 @@ public class FloatBtnManager {
         //窗口参数
         params = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_TOAST);
         iv = new ImageView(mContext);
-        LogEngine.i("uri",Uri.parse(img_left_url));
+        LogEngine.i("uri",img_left_url);
         if (checkStr(this.image_left_url)) {
             iv.setImageBitmap(getBitmap(img_left_url));
         } else {
@@ -218,6 +218,11 @@ public class FloatBtnManager {
                 return null;
             }
             bitmap = BitmapFactory.decodeStream(is);
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             LogEngine.i("imgPath bitmap = ", bitmap);
         } else {
             imgPath = imgPath.replace("file://", "");

@@ -43,8 +43,8 @@ public class AlipayManager {
 	public static AlipayManager getInstance(Activity activity) {
 		if (null == alipayManager) {
 			alipayManager = new AlipayManager();
-			AlipayManager.mActivity = activity;
 		}
+		AlipayManager.mActivity = activity;
 		return alipayManager;
 	}
 

@@ -85,7 +85,7 @@ public class FloatBtnManagerTest {
                 clicks[0]++;
             }
         });
-        manager.createFloatBtn(200, 80, "", "", "", true, 1, 300);
+        manager.createFloatBtn(200, 80, "", null, "", true, 1, 300);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, shown().size());

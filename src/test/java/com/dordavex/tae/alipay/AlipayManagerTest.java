@@ -2,9 +2,11 @@ package com.dordavex.tae.alipay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.alipay.sdk.app.PayTask;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -51,11 +54,11 @@ public class AlipayManagerTest {
         PayTask.answerWith("6001");
     }
 
-    private static String payAndWaitForToast(String status) throws Exception {
+    private String payAndWaitForToast(String status) throws Exception {
         PayTask.answerWith(status);
         ShadowToast.reset();
         String privateKey = Base64.getEncoder().encodeToString(KEYS.getPrivate().getEncoded());
-        AlipayManager.getInstance(null).alipayQuickPay("Gold", "100 gold", "T1", "6.00",
+        manager.alipayQuickPay("Gold", "100 gold", "T1", "6.00",
                 "http://127.0.0.1/notify", "2088", "seller@example.com", privateKey);
         for (int i = 0; i < 250 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(20);
@@ -95,8 +98,11 @@ public class AlipayManagerTest {
     }
 
     @Test
-    public void resultStatusPicksTheToast() throws Exception {
+    public void resultStatusPicksTheToastOnTheLatestActivity() throws Exception {
+        Activity later = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AlipayManager.getInstance(later);
         assertEquals("支付成功", payAndWaitForToast("9000"));
+        assertSame(later, ReflectionHelpers.getField(ShadowToast.getLatestToast(), "mContext"));
         assertEquals("支付结果确认中", payAndWaitForToast("8000"));
     }
 
