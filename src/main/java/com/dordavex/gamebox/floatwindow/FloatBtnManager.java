@@ -3,7 +3,6 @@ package com.dordavex.gamebox.floatwindow;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
