@@ -3,6 +3,7 @@ package com.dordavex.gamebox.floatwindow;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -81,7 +82,7 @@ public class FloatBtnManager {
 
     public void createFloatBtn(final int width, int height, String img_normal_url,
                                String img_left_url, String img_right_url, final boolean onceTouch, int index, int startY) {
-        windowManager = (WindowManager) mContext.getApplicationContext().getSystemService(mContext.getApplicationContext().WINDOW_SERVICE);
+        windowManager = (WindowManager) mContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         screenWidth = windowManager.getDefaultDisplay().getWidth();
         removeFloatBtn();
         this.image_normal_url = img_normal_url;
@@ -99,7 +100,7 @@ public class FloatBtnManager {
         params.width = width / 2;
         params.height = height;
         params.type = WindowManager.LayoutParams.TYPE_TOAST;
-        params.format = 1;
+        params.format = PixelFormat.RGBA_8888;
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         params.gravity = Gravity.LEFT | Gravity.TOP;//方向
         params.y = startY;
