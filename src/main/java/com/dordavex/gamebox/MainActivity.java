@@ -34,8 +34,7 @@ public class MainActivity extends CordovaActivity {
         public void handleMessage(Message msg) {
             try {
                 if (msg.what == 405) {
-                    int index = (int) msg.obj;
-                    mIndex = index;
+                    mIndex = (int) msg.obj;
                 } else {
                     Properties properties = new Properties();
                     InputStream in = getAssets().open("dordavex.properties");
