@@ -40,15 +40,15 @@ public class MainActivity extends CordovaActivity {
                     InputStream in = getAssets().open("dordavex.properties");
                     properties.load(in);
                     in.close();
-                    String ver_id = properties.getProperty("agent");
+                    String agent = properties.getProperty("agent");
                     try {
                         FileEngine.createFile(FileEngine.getRootPath(getApplicationContext()) + File.separator + "49app"
                                         + File.separator, "hzagent.txt",
-                                ver_id);
+                                agent);
                     } catch (Exception ex) {
                     }
                     try {
-                        StatConfig.setInstallChannel(MainActivity.this, ver_id);
+                        StatConfig.setInstallChannel(MainActivity.this, agent);
                         initMTAConfig(false);
                         StatService.startStatService(MainActivity.this, "YOUR_MTA_APP_KEY",
                                 "2.3.0");
@@ -56,11 +56,11 @@ public class MainActivity extends CordovaActivity {
 
                     }
                     try {
-                        GuideSdk.init(MainActivity.this, "示例游戏盒子", "10", "示例游戏盒子_" + ver_id, "10326", 1);
+                        GuideSdk.init(MainActivity.this, "示例游戏盒子", "10", "示例游戏盒子_" + agent, "10326", 1);
                     } catch (Exception ex) {
 
                     }
-                    PropertiesEngine.Danlimoshi().PropertiesSave("dordavex.properties", "agent", ver_id);
+                    PropertiesEngine.Danlimoshi().PropertiesSave("dordavex.properties", "agent", agent);
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -33,16 +33,16 @@ public class LoginActivity extends CordovaActivity {
                 InputStream in = getAssets().open("dordavex.properties");
                 properties.load(in);
                 in.close();
-                String ver_id = properties.getProperty("agent");
+                String agent = properties.getProperty("agent");
                 try {
                     FileEngine.createFile(FileEngine.getRootPath(getApplicationContext()) + File.separator + "49app"
                                     + File.separator, "hzagent.txt",
-                            ver_id);
+                            agent);
                 } catch (Exception ex) {
 
                 }
                 try {
-                    StatConfig.setInstallChannel(LoginActivity.this, ver_id);
+                    StatConfig.setInstallChannel(LoginActivity.this, agent);
                     initMTAConfig(false);
                     StatService.startStatService(LoginActivity.this, "YOUR_MTA_APP_KEY",
                             "2.3.0");
@@ -50,7 +50,7 @@ public class LoginActivity extends CordovaActivity {
 
                 }
                 try {
-                    GuideSdk.init(LoginActivity.this, "示例社区@656", "9", ver_id, "9656", 1);
+                    GuideSdk.init(LoginActivity.this, "示例社区@656", "9", agent, "9656", 1);
                 } catch (Exception e) {
                 }
             } catch (IOException e) {
