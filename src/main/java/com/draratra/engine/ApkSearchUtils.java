@@ -109,8 +109,8 @@ public class ApkSearchUtils {
                     int   versionCode = info.versionCode; 
                     myApk.setVersionCode(versionCode);
                     //安装的状态
-                     int Installed  = doType(pm,packageName,versionCode);
-                    myApk.setInstalled(Installed);
+                     int installed  = doType(pm,packageName,versionCode);
+                    myApk.setInstalled(installed);
                   //得到 size
                     long fileLength = f.length();
                     myApk.setFileLength(fileLength);
@@ -121,20 +121,20 @@ public class ApkSearchUtils {
                 }  
             } else if(f.getName().toLowerCase().endsWith(".log")  ||
             		f.getName().toLowerCase().equals("log.txt")){
-           	 String apk_path= f.getAbsolutePath();
+           	 String filePath= f.getAbsolutePath();
                 MyFile myFile = new MyFile();
                 myFile.setFileType(FILELOG);
-                myFile.setFilePath(apk_path);
+                myFile.setFilePath(filePath);
                 myFile.setFileName(f.getName());
                 myFile.setFileLength(f.length());
                 myFiles.add(myFile);
            }
         } else if(f.getName().toLowerCase().endsWith("cache") && 
         		f.isDirectory()){
-           	 String apk_path= f.getAbsolutePath();
+           	 String filePath= f.getAbsolutePath();
                 MyFile myFile = new MyFile();
                 myFile.setFileType(CACHE);
-                myFile.setFilePath(apk_path);
+                myFile.setFilePath(filePath);
                 myFile.setFileName(f.getName());
                 // A directory's size is the total size of what it holds.
                 myFile.setFileLength(folderSize(f));
@@ -146,8 +146,8 @@ public class ApkSearchUtils {
             File[] files = f.listFiles();
 
             if (files != null && files.length > 0) {
-                for (File file_str : files) {
-                    FindAllAPKFile(file_str);
+                for (File child : files) {
+                    FindAllAPKFile(child);
                 }
             }
         }
@@ -159,29 +159,29 @@ public class ApkSearchUtils {
      * INSTALLED_UPDATE, and no such package UNINSTALLED.
      */
     private int doType(PackageManager pm, String packageName, int versionCode) {
-        List<PackageInfo> pakageinfos = pm.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
-        int ISNS = UNINSTALLED;
-        for (PackageInfo pi : pakageinfos) {
+        List<PackageInfo> packageInfos = pm.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
+        int installState = UNINSTALLED;
+        for (PackageInfo pi : packageInfos) {
             String oldpackName = pi.packageName;
             int oldVersionCode = pi.versionCode;
             if ((packageName.equals(oldpackName))){
                 if (versionCode <= oldVersionCode){
                     Log.i("test", "已经安装，不用更新，可以卸载该应用");
-                    ISNS = INSTALLED;
+                    installState = INSTALLED;
                     break;
                 }else if (versionCode > oldVersionCode){
                     Log.i("test", "已经安装，有更新");
-                    ISNS = INSTALLED_UPDATE;
+                    installState = INSTALLED_UPDATE;
                     break;
                 }
             }else {
-                ISNS = UNINSTALLED;
+                installState = UNINSTALLED;
             }
         }
-        if (ISNS == UNINSTALLED) {
+        if (installState == UNINSTALLED) {
             Log.i("test", "未安装该应用，可以安装");
         }
-        return ISNS;
+        return installState;
 
 }
     
@@ -235,8 +235,8 @@ public class ApkSearchUtils {
             File[] files = f.listFiles();
 
             if (files != null && files.length > 0) {
-                for (File file_str : files) {
-                    addAllSize(file_str);
+                for (File child : files) {
+                    addAllSize(child);
                 }
             }
         }
