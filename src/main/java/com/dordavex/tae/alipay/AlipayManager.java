@@ -157,18 +157,18 @@ public class AlipayManager {
 		toast.show();
 	}
 
-	public String getalipayKey(String ss, int index) {
+	public String getalipayKey(String encryptedKeys, int index) {
 		try {
 			byte[] decryptByte = RSAUtils.decryptByPublicKey(
-					Base64Utils.decode(ss), publicKey);
-			String des = new String(decryptByte);
-			String[] names = des.split("\\&");
-			String[] billno = names[0].split("\\$");
-			String[] agentid = names[1].split("\\$");
-			String[] tokenid = names[2].split("\\$");
-			String PARTNER = agentid[1];
-			String SELLER = tokenid[1];
-			String RSA_PRIVATE = billno[1];
+					Base64Utils.decode(encryptedKeys), publicKey);
+			String decrypted = new String(decryptByte);
+			String[] entries = decrypted.split("\\&");
+			String[] privateKeyEntry = entries[0].split("\\$");
+			String[] partnerEntry = entries[1].split("\\$");
+			String[] sellerEntry = entries[2].split("\\$");
+			String PARTNER = partnerEntry[1];
+			String SELLER = sellerEntry[1];
+			String RSA_PRIVATE = privateKeyEntry[1];
 			if (index == 0) {
 				LogEngine.i("kk","key index = " + index + "--PARTNER=" + PARTNER);
 				return PARTNER;
