@@ -10,6 +10,7 @@ import com.dordavex.gamebox.floatwindow.FloatBtnManager;
 import com.sj.guidesdk.sdk.GuideSdk;
 import com.draratra.engine.FileEngine;
 import com.draratra.engine.LogEngine;
+import com.draratra.engine.PropertiesEngine;
 import com.tencent.stat.StatConfig;
 import com.tencent.stat.StatReportStrategy;
 import com.tencent.stat.StatService;
@@ -20,8 +21,6 @@ import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.cordova.CordovaActivity;
-
-import com.draratra.engine.PropertiesEngine;
 
 public class MainActivity extends CordovaActivity {
 
