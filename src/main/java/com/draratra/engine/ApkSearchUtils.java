@@ -36,8 +36,8 @@ public class ApkSearchUtils {
     public  static final int FILELOG = 3;
     public  static final int CACHE = 4;
     /**
-     * Install states returned by doType: 0 means the same version is installed, 1 means not
-     * installed, 2 means an older version is installed.
+     * Install states returned by doType: 0 means the same or a newer version is installed, 1
+     * means not installed, 2 means an older version is installed.
      */
     private static final int UNINSTALLED = 1;
     private static final int INSTALLED = 0;
@@ -169,7 +169,7 @@ public class ApkSearchUtils {
                     Log.i("test", "已经安装，不用更新，可以卸载该应用");
                     installState = INSTALLED;
                     break;
-                }else if (versionCode > oldVersionCode){
+                }else {
                     Log.i("test", "已经安装，有更新");
                     installState = INSTALLED_UPDATE;
                     break;
